@@ -260,7 +260,7 @@ public class GateActivity extends AppCompatActivity {
             doLogin();
         } else if (stage == Stage.BLOCKED) {
             // 被防沉迷拦截后「刷新」：重新登录并再校验一次
-            afterInit();
+            stage = Stage.LOGIN; afterInit();
         } else if (stage == Stage.ERROR) {
             retryFromScratch();
         }

@@ -108,8 +108,8 @@ internal object TapComplianceInternal {
     }
 
     fun startupWithTapTap(activity: Activity, userIdentity: String) {
-        // Only one startup check may run at a time. isRunning is cleared by messages 500, 1200,
-        // 1001, 1100 and 9002, but not by 1030 or 1095.
+        // Only one startup check may run at a time. isRunning is cleared by messages 500, 1030,
+        // 1095, 1200, 1001, 1100 and 9002.
         if (isRunning) {
             logInfo("try startup failed, cause another check is running")
             return
@@ -301,40 +301,7 @@ internal object TapComplianceInternal {
             synchronized(TapComplianceInternal) {
                 complianceCallbacks.toList()
             }.forEach {
-                when (code) {
-                    500 -> {
-                        it.onAntiAddictionVerifyPass()
-                    }
-                    1000 -> {
-                        it.onAntiAddictionSwitchAccount()
-                    }
-                    1001 -> {
-                        it.onAntiAddictionVerifyCanceled()
-                    }
-                    1030 -> {
-                        it.onAntiAddictionAlert(
-                            extra?.get("title") as? String,
-                            extra?.get("description") as? String
-                        )
-                    }
-                    1095 -> {
-                        it.onAntiAddictionAlert(
-                            extra?.get("title") as? String,
-                            extra?.get("description") as? String
-                        )
-                    }
-                    1100 -> {
-                        it.onAntiAddictionBypass()
-                    }
-                    1200 -> {
-                        it.onAntiAddictionError(
-                            extra?.get("description") as? String
-                        )
-                    }
-                    9002 -> {
-                        it.onAntiAddictionManualSwitchAccount()
-                    }
-                }
+                it.onComplianceResult(code, extra)
             }
         }
     }
@@ -604,7 +571,7 @@ internal object TapComplianceInternal {
         TapActivityLifecycleTracker.unregisterActivityLifecycleCallbacks(appLifecycleCallback)
     }
 
-    private fun unbindUserWithoutNotification() {
+    fun unbindUserWithoutNotification() {
         UserModel.unbindUser()
         TimingModel.unbind()
         canPlay = false
@@ -641,6 +608,7 @@ internal object TapComplianceInternal {
                 )
             }
             1030, 1095 -> {
+                isRunning = false
                 //2.user reminded remind/0 popup red dialog
                 //user allowed to play with timing
                 handleRemindType(type, extra, title,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields have defaults, so JSON missing either key still decodes.
  */
 @Serializable
-internal data class TapCoreUEModuleOption(
+data class TapCoreUEModuleOption(
     val nativeClass: String = "",
     val json: String = "",
 )

@@ -1,0 +1,14 @@
+package io.github.soldavia.colorchain;
+
+/** The engine's native stand-in (stubs/native/colorchain_engine.c), loaded once per JVM. */
+final class EngineNative {
+    private static boolean loaded;
+
+    static synchronized void load() {
+        if (!loaded) System.load(System.getProperty("colorchain.nativeLib"));
+        loaded = true;
+    }
+
+    /** The compliance results the native side received since the last call, one "CODE EXTRA_JSON" a line. */
+    static native String takeComplianceEvents();
+}
