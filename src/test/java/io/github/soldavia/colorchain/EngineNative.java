@@ -9,6 +9,6 @@ final class EngineNative {
         loaded = true;
     }
 
-    /** The compliance results the native side received since the last call, one "CODE EXTRA_JSON" a line. */
+    /** The compliance results received since the last call: "CODE EXTRA_JSON" lines. */
     static native String takeComplianceEvents();
 }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.*;
 import android.webkit.WebView;
 import android.widget.*;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.*;
 import org.junit.Test;
@@ -33,7 +32,7 @@ import org.robolectric.shadows.*;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
-    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Deque<ActivityController<?>> stack = new ArrayDeque<>();
     private int logs;
 
     @Test
@@ -51,19 +50,19 @@ public class StartApp {
 
     private Activity top() { return stack.peek().get(); }
 
-    private static ActivityController<? extends Activity> build(Intent i) throws Exception {
+    private static ActivityController<?> build(Intent i) throws Exception {
         return Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
     }
 
     private void settle(String step) throws Exception {
         for (boolean moved = true; moved && !stack.isEmpty(); ) {
             shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-            ActivityController<? extends Activity> c = stack.peek();
+            ActivityController<?> c = stack.peek();
             Intent next = shadowOf(c.get()).getNextStartedActivity();
             moved = next != null || c.get().isFinishing();
             if (next != null) {
                 if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) stack.forEach(o -> o.get().finish());
-                ActivityController<? extends Activity> n = build(next);
+                ActivityController<?> n = build(next);
                 c.pause();
                 stack.push(n.setup());
                 c.stop();
@@ -74,22 +73,21 @@ public class StartApp {
             for (ActivityController<?> o : new ArrayList<>(stack)) if (o.get().isFinishing()) { stack.remove(o); o.destroy(); }
         }
         List<ShadowLog.LogItem> all = ShadowLog.getLogs();
-        all.subList(logs, all.size()).stream().filter(l -> l.tag.startsWith("TapSDK"))
-                .forEach(l -> System.out.println("  log " + l.tag + ": " + l.msg));
-        logs = all.size();
+        for (ShadowLog.LogItem l : all.subList(logs, logs = all.size()))
+            if (l.tag.startsWith("TapSDK")) System.out.println("  log " + l.tag + ": " + l.msg);
         if (stack.isEmpty()) { System.out.println("[app ended]"); return; }
         System.out.println("== " + top().getClass().getSimpleName() + " (after " + step + ")");
-        print(views(top().getWindow().getDecorView(), new ArrayList<>()), "  ");
+        print(views(top().getWindow()), "  ");
         Dialog d = dialog();
-        if (d != null) print(views(d.getWindow().getDecorView(), new ArrayList<>()), "  dialog| ");
+        if (d != null) print(views(d.getWindow()), "  dialog| ");
     }
 
     private Dialog dialog() {
         top().getFragmentManager().executePendingTransactions();
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
-        return null;
+        return ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).reduce((a, b) -> b).orElse(null);
     }
+
+    private static List<View> views(Window w) { return views(w.getDecorView(), new ArrayList<>()); }
 
     private static List<View> views(View v, List<View> out) {
         if (v.getVisibility() != View.VISIBLE) return out;
@@ -115,26 +113,24 @@ public class StartApp {
                     : v instanceof ImageView && (v.isClickable() || v.getContentDescription() != null)
                         ? "<" + (v.getContentDescription() != null ? v.getContentDescription() : name(v)) + ">"
                     : v instanceof WebView ? "web " + shadowOf((WebView) v).getLastLoadedUrl() : "";
-            if (!s.isEmpty()) System.out.println(in + s);
+            if (!s.isEmpty()) System.out.println(in + s.replace("\n", "\n" + in));
         }
     }
 
     private View find(String key, boolean field) {
-        List<View> all = new ArrayList<>();
         Dialog d = dialog();
-        if (d != null) views(d.getWindow().getDecorView(), all);
-        views(top().getWindow().getDecorView(), all);
-        for (View v : all)
+        List<View> all = d == null ? new ArrayList<>() : views(d.getWindow());
+        for (View v : views(top().getWindow().getDecorView(), all))
             if ((field ? v instanceof EditText : v.isClickable()) && (key.equals(name(v)) || key.equals(text(v))
-                    || key.equals(String.valueOf(v.getContentDescription()))
-                    || v instanceof TextView && key.equals(String.valueOf(((TextView) v).getHint())))) return v;
+                    || key.equals("" + v.getContentDescription())
+                    || v instanceof TextView && key.equals("" + ((TextView) v).getHint()))) return v;
         return null;
     }
 
     private void run(String step) throws Exception {
         int eq = step.indexOf('=');
         View field = eq > 0 ? find(step.substring(0, eq), true) : null;
-        WebView web = (WebView) views(top().getWindow().getDecorView(), new ArrayList<>()).stream()
+        WebView web = (WebView) views(top().getWindow()).stream()
                 .filter(v -> v instanceof WebView).findFirst().orElse(null);
         if (field != null) ((EditText) field).setText(step.substring(eq + 1));
         else if (step.equals("back")) { if (dialog() != null) dialog().onBackPressed(); else top().onBackPressed(); }
@@ -142,7 +138,7 @@ public class StartApp {
         else if (step.startsWith("jsback:")) shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(step.substring(7));
         else if (step.startsWith("js:")) {
             Object bridge = shadowOf(web).getJavascriptInterface("ColorChainNative");
-            Method m = bridge.getClass().getMethod(step.substring(3));
+            java.lang.reflect.Method m = bridge.getClass().getMethod(step.substring(3));
             m.setAccessible(true);
             System.out.println("  js " + step.substring(3) + " -> " + m.invoke(bridge));
         } else {

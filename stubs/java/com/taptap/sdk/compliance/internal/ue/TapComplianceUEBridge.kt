@@ -8,13 +8,13 @@ import com.taptap.sdk.compliance.TapTapComplianceCallback
 import com.taptap.sdk.compliance.bean.CheckPaymentResult
 import com.taptap.sdk.compliance.internal.TapComplianceInternal
 import com.taptap.sdk.compliance.model.UserModel
-import com.taptap.sdk.initializer.api.check.TapSdkChecker
 import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.callback.TapTapCallback
 import com.taptap.sdk.kit.internal.enginebridge.EngineBridgeCallback
 import com.taptap.sdk.kit.internal.enginebridge.EngineReply.err
 import com.taptap.sdk.kit.internal.enginebridge.EngineReply.ok
 import com.taptap.sdk.kit.internal.enginebridge.EngineReply.reply
+import com.taptap.sdk.kit.internal.enginebridge.EngineReply.requireInit
 import com.taptap.sdk.kit.internal.enginebridge.EngineReply.send
 import com.taptap.sdk.kit.internal.exception.TapTapException
 import com.taptap.sdk.kit.internal.json.TapJson
@@ -33,8 +33,6 @@ internal object TapComplianceUEBridge {
     }
 
     private fun flag(params: String) = requireNotNull(params.trim().lowercase().toBooleanStrictOrNull()) { "Expected true or false: $params" }
-
-    private fun requireInit() = check(TapSdkChecker.checkInitialize()) { "TapTapSdk is not initialized" }
 
     /** A positive whole amount (plain or {"amount":N}); a compliance session with a verified user. */
     private fun amount(params: String): Int {

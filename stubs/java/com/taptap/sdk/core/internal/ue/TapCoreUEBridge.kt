@@ -3,8 +3,6 @@
 package com.taptap.sdk.core.internal.ue
 
 import android.app.Activity
-import android.os.Handler
-import android.os.Looper
 import com.taptap.sdk.common.services.LocalOpenLogService
 import com.taptap.sdk.core.TapTapLanguage
 import com.taptap.sdk.core.TapTapSdk
@@ -15,6 +13,8 @@ import com.taptap.sdk.kit.internal.enginebridge.EngineBridgeCallback
 import com.taptap.sdk.kit.internal.enginebridge.EngineReply.err
 import com.taptap.sdk.kit.internal.enginebridge.EngineReply.ok
 import com.taptap.sdk.kit.internal.enginebridge.EngineReply.reply
+import com.taptap.sdk.kit.internal.enginebridge.EngineReply.requireInit
+import com.taptap.sdk.kit.internal.enginebridge.EngineReply.send
 import com.taptap.sdk.kit.internal.json.TapJson
 import kotlinx.serialization.serializer
 
@@ -27,12 +27,11 @@ internal object TapCoreUEBridge {
         override fun onInitFail(errorCode: Int, errorMsg: String) = flush(err(errorMsg, errorCode))
     }
 
-    private fun flush(result: String) = synchronized(pending) { pending.toList().also { pending.clear() } }.forEach { it.onResult(result) }
-
-    private fun post(block: () -> Unit) = Handler(Looper.getMainLooper()).post(block)
+    /** The init result to the callbacks waiting now (posted, so after the reply of the call that concluded init). */
+    private fun flush(result: String) = synchronized(pending) { pending.toList().also { pending.clear() } }.forEach { it.send(result) }
 
     /** A refused config is reported with 1000 (parameter error), to the reply and to the waiting init callbacks. */
-    private fun refuse(message: String): String = err(message, 1000).also { post { flush(it) } }
+    private fun refuse(message: String): String = err(message, 1000).also { flush(it) }
 
     fun init(activity: Activity, params: String): String = reply {
         val config = TapCoreUEConfig.fromJson(params) ?: return refuse("Invalid init config")
@@ -51,12 +50,12 @@ internal object TapCoreUEBridge {
         log.applyOptions(events)
     }
 
-    /** The init result goes to [callback] once: at once (posted) if init has concluded, else when it concludes. */
+    /** The init result goes to [callback] once: at once if init has concluded, else when it concludes. */
     fun addInitCallback(callback: EngineBridgeCallback) {
         TapTapSdk.addInitCallback(sdkCallback)
         when (val s = TapTapSdk.initState) {
-            TapInitState.Success -> post { callback.onResult(ok()) }
-            is TapInitState.Failed -> post { callback.onResult(err(s.errorMsg, s.errorCode)) }
+            TapInitState.Success -> callback.send(ok())
+            is TapInitState.Failed -> callback.send(err(s.errorMsg, s.errorCode))
             else -> synchronized(pending) { pending += callback }
         }
     }

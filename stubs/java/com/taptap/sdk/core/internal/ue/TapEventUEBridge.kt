@@ -3,17 +3,15 @@
 package com.taptap.sdk.core.internal.ue
 
 import com.taptap.sdk.common.services.LocalOpenLogService
-import com.taptap.sdk.initializer.api.check.TapSdkChecker
 import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.enginebridge.EngineReply.reply
+import com.taptap.sdk.kit.internal.enginebridge.EngineReply.requireInit
 import org.json.JSONArray
 import org.json.JSONObject
 
 /** A JSON object's text as a map (empty for null or blank); malformed text throws. */
 internal fun props(json: String?): Map<String, Any?> =
     if (json.isNullOrBlank()) emptyMap() else JSONObject(json).let { o -> o.keys().asSequence().associateWith { o.opt(it) } }
-
-internal fun requireInit() = check(TapSdkChecker.checkInitialize()) { "TapTapSdk is not initialized" }
 
 internal object TapEventUEBridge {
     private val log = LocalOpenLogService

@@ -4,6 +4,7 @@ package com.taptap.sdk.kit.internal.enginebridge
 
 import android.os.Handler
 import android.os.Looper
+import com.taptap.sdk.initializer.api.check.TapSdkChecker
 import kotlinx.serialization.json.JsonElement
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -15,6 +16,8 @@ internal object EngineReply {
 
     fun err(message: String?, code: Int? = null): String =
         JSONObject().put("success", false).apply { code?.let { put("code", it) } }.put("message", message ?: "unknown error").toString()
+
+    fun requireInit() = check(TapSdkChecker.checkInitialize()) { "TapTapSdk is not initialized" }
 
     /** Sends an async [result] to the engine on the main thread, after the reply of the call that started it. */
     fun EngineBridgeCallback.send(result: String) {
