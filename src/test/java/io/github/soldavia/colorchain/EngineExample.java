@@ -26,7 +26,7 @@ public class EngineExample {
     public void run() throws Exception {
         EngineNative.load();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        for (String line : Files.readAllLines(Path.of(System.getProperty("requests", "engine-requests.txt")))) {
+        for (String line : Files.readAllLines(Path.of(System.getProperty("requests", "src/test/engine-requests.txt")))) {
             if ((line = line.trim()).isEmpty() || line.startsWith("#")) continue;
             p("> " + line);
             String router = line.split(" ")[0], request = line.substring(router.length()).trim();
