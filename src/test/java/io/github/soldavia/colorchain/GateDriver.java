@@ -48,6 +48,9 @@ final class GateDriver {
         return gate;
     }
 
+    /** The gate that the SDK's init callback reports to (a recreated gate is a new one). */
+    static GateActivity current() throws Exception { return (GateActivity) get(GateActivity.class, "current"); }
+
     static void agree(Activity a) { click(a, a.getString(R.string.gate_consent_agree)); }
 
     static void signIn(Activity a, String name) {
