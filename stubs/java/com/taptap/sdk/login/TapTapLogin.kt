@@ -6,6 +6,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
 import android.app.DialogFragment
+import android.content.DialogInterface
 import android.os.Bundle
 import android.widget.EditText
 import com.taptap.sdk.initializer.api.check.TapSdkChecker
@@ -47,7 +48,6 @@ class LoginDialog : DialogFragment() {
     internal var callback: TapTapCallback<TapTapAccount>? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        isCancelable = false
         val name = EditText(activity).apply { hint = "TapTap 账号名"; setSingleLine() }
         return AlertDialog.Builder(activity)
             .setTitle("TapTap 登录")
@@ -61,6 +61,11 @@ class LoginDialog : DialogFragment() {
                 }
             }
             .setNegativeButton("取消") { _, _ -> callback?.onCancel() }
-            .create()
+            .create().apply { setCanceledOnTouchOutside(false) }
+    }
+
+    /** The back key cancels like the Cancel button. */
+    override fun onCancel(dialog: DialogInterface?) {
+        callback?.onCancel()
     }
 }

@@ -4,12 +4,10 @@ import static io.github.soldavia.colorchain.GateDriver.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import com.taptap.sdk.compliance.internal.TapComplianceInternal;
 import com.taptap.sdk.compliance.internal.ue.TapComplianceUERouter;
 import com.taptap.sdk.core.internal.ue.TapCoreUERouter;
 import com.taptap.sdk.kit.internal.enginebridge.EngineBridgeCallback;
 import com.taptap.sdk.login.internal.ue.TapLoginUERouter;
-import java.lang.reflect.Field;
 import java.util.*;
 import org.json.JSONObject;
 import org.junit.*;
@@ -28,9 +26,7 @@ public class EngineRoutersTest {
     public void setUp() throws Exception {
         EngineNative.load();
         EngineNative.takeComplianceEvents();
-        Field f = TapComplianceInternal.class.getDeclaredField("isRunning"); // a startup left running elsewhere
-        f.setAccessible(true);
-        f.set(null, false);
+        reset();
     }
 
     private static String route(String router, Activity a, String request, EngineBridgeCallback c) {

@@ -28,17 +28,22 @@ final class GateDriver {
 
     /** Clears what a previous test left in static state, then starts a gate (consent stored or not). */
     static GateActivity start(boolean consent) throws Exception {
+        reset();
+        RuntimeEnvironment.getApplication().getSharedPreferences("colorchain", Context.MODE_PRIVATE)
+                .edit().putBoolean("cc_consent_v1", consent).commit();
+        GateActivity gate = Robolectric.buildActivity(GateActivity.class).setup().get();
+        idle();
+        return gate;
+    }
+
+    /** Clears the static state of gates, the compliance check and the sign-in that a previous test left. */
+    static void reset() throws Exception {
         set(GateActivity.class, "current", null);
         for (String f : new String[]{"sdkReady", "initInFlight", "initBroken", "complianceRegistered"}) set(GateActivity.class, f, false);
         set(TapComplianceInternal.class, "isRunning", false);
         ((List<?>) get(TapComplianceInternal.class, "complianceCallbacks")).clear();
         TapTapLogin.logout();
         TapTapCompliance.exit();
-        RuntimeEnvironment.getApplication().getSharedPreferences("colorchain", Context.MODE_PRIVATE)
-                .edit().putBoolean("cc_consent_v1", consent).commit();
-        GateActivity gate = Robolectric.buildActivity(GateActivity.class).setup().get();
-        idle();
-        return gate;
     }
 
     /** A started gate with consent, signed in as [name]: the compliance check has run as far as it goes alone. */

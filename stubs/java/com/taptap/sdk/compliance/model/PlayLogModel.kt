@@ -39,7 +39,7 @@ object PlayLogModel {
         val user = UserModel.currentUser ?: return callback.onFail(TapTapException(-1, "no verified user"))
         val remain = remainTime(user.userId, user.ageLimit)
         UserModel.currentUser = user.copy(remainTime = remain)
-        val text = TapComplianceSettings.generateAlertMessage(remain, "", "")
-        callback.onSuccess(CheckPlayResult(remain, text["title"] as String, text["description"] as String))
+        val text = if (remain < 0) emptyMap() else TapComplianceSettings.generateAlertMessage(remain, "", "")
+        callback.onSuccess(CheckPlayResult(remain, text["title"] as? String ?: "", text["description"] as? String ?: ""))
     }
 }
