@@ -59,7 +59,7 @@ object TapTapSdk {
 
     private fun report(state: TapInitState) {
         initState = state
-        TapLogger.logi("TapTapSdk", "init: $state")
+        TapLogger.logi("TapTapSdk", "init: ${state as? TapInitState.Failed ?: state.javaClass.simpleName}")
         val callbacks = synchronized(this) { initCallbacks.toList() }
         Handler(Looper.getMainLooper()).post {
             callbacks.forEach {
