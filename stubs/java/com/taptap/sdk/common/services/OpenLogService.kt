@@ -7,6 +7,7 @@ import com.taptap.sdk.core.TapTapEventOptions
 import com.taptap.sdk.core.TapTapSdk
 import com.taptap.sdk.initializer.api.check.TapSdkChecker
 import com.taptap.sdk.kit.internal.TapLogger
+import com.taptap.sdk.kit.internal.enginebridge.EngineReply.requireInit
 import com.taptap.sdk.kit.internal.utils.KVUtil
 import org.json.JSONObject
 import java.util.UUID
@@ -28,15 +29,13 @@ internal object LocalOpenLogService : OpenLogService {
     /** Set by the engine bridge (setPlatformAndVersion, setSDKArtifact, setOAID); sent with open logs and events. */
     val sdkInfo = linkedMapOf<String, Any?>()
 
-    private fun store() = check(TapSdkChecker.checkInitialize()) { "TapTapSdk is not initialized" }
-
     val deviceId: String
-        get() = store().let { KVUtil.getString(DEVICE_ID) ?: UUID.randomUUID().toString().also { KVUtil.putString(DEVICE_ID, it) } }
+        get() = requireInit().let { KVUtil.getString(DEVICE_ID) ?: UUID.randomUUID().toString().also { KVUtil.putString(DEVICE_ID, it) } }
 
     var userId: String?
         get() = if (TapSdkChecker.checkInitialize()) KVUtil.getString(USER_ID) else null
         set(value) {
-            store()
+            requireInit()
             if (value == null) KVUtil.remove(USER_ID) else KVUtil.putString(USER_ID, value)
         }
 
@@ -72,7 +71,7 @@ internal object LocalOpenLogService : OpenLogService {
     /** kind "device" or "user"; op "initialize" (keep what is set), "update" (overwrite) or "add" (add numbers). */
     fun setProperties(kind: String, op: String, properties: Map<String, Any?>) {
         val target = if (kind == "device") deviceProperties else userProperties
-        store()
+        requireInit()
         if (kind == "user") checkNotNull(userId) { "No user: call setUserId first" }
         if (op == "add") properties.forEach { (k, v) -> require(v is Number) { "$kind $op needs a number for $k" } }
         properties.forEach { (k, v) ->

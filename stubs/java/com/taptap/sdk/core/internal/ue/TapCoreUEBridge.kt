@@ -46,7 +46,6 @@ internal object TapCoreUEBridge {
         val events = config.toEventOptions()
         TapTapSdk.addInitCallback(sdkCallback)
         TapTapSdk.init(activity.applicationContext, config.toNativeConfig(), events, *modules.toTypedArray())
-        (TapTapSdk.initState as? TapInitState.Failed)?.let { return err(it.errorMsg, it.errorCode) }
         log.applyOptions(events)
     }
 
