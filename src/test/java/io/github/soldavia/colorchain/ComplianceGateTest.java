@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import com.taptap.sdk.compliance.bean.CheckPaymentResult;
 import com.taptap.sdk.compliance.internal.TapComplianceInternal;
 import com.taptap.sdk.compliance.model.TimingModel;
@@ -30,7 +31,9 @@ public class ComplianceGateTest {
         idleFor(1);
         assertEquals(MainActivity.class.getName(), shadowOf(gate).getNextStartedActivity().getComponent().getClassName());
         gate = signedIn("adult");
-        assertTrue(diag(gate).endsWith("code:500"));
+        assertTrue(diag(gate).endsWith("code:500") && TimingModel.INSTANCE.isTiming());
+        new Instrumentation().callActivityOnPause(gate);
+        assertFalse(TimingModel.INSTANCE.isTiming());
     }
 
     @Test

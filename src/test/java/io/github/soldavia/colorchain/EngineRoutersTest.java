@@ -89,11 +89,12 @@ public class EngineRoutersTest {
                 "core|{'method':'init','params':'{}'}|Activity is required", "compliance|{'method':'startup','params':'a'}|Activity",
                 "core|{'method':'addInitCallback'}|Callback is required", "compliance|{'method':'submitPayment','params':'6'}|Callback",
                 "core|{'method':|Failed to parse", "compliance|{'method':|Route error: ",
-                "core|{'method':'logEvent','params':'{oops'}|Route error: "};
+                "core|{'method':'logEvent','params':'{oops'}|Route error: ",
+                "compliance|{'method':'no\\n\\\\'}|Unknown method: no\n\\"};
         for (String c : cases) {
             String[] p = c.replace('\'', '"').split("\\|");
             String reply = route(p[0], p[2].startsWith("Activity") ? null : activity, p[1], null);
-            assertTrue(reply, new JSONObject(reply).getString("message").startsWith(p[2]) && reply.contains("\"success\":false"));
+            assertTrue(reply, new JSONObject(reply).getString("message").startsWith(p[2]) && reply.contains("\"success\":false") && !reply.contains("\n"));
         }
     }
 }

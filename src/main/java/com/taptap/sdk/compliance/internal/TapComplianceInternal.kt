@@ -151,6 +151,7 @@ internal object TapComplianceInternal {
                 } else {
                     //bypass check
                     notifyMessageInternal(1100)
+                    ComplianceUIHelper.hideLoading()
                 }
             }
 
@@ -744,15 +745,14 @@ internal object TapComplianceInternal {
         }
 
         UserModel.currentUser?.userId?.also {
-            // The lifecycle callback is registered only when no true flag is stored under this
-            // user id. The flag is then saved as true, so later logins with the same id skip
-            // registration.
+            // The lifecycle callback is registered at every login, since unbinding removes it (the
+            // tracker holds it once). Registration is posted to the main thread, while the flag
+            // stored under this user id is written right away.
+            runOnMain {
+                TapActivityLifecycleTracker.registerActivityLifecycleCallbacks(
+                    appLifecycleCallback)
+            }
             if (!KVUtil.getBoolean(it)) {
-                // Registration is posted to the main thread, while the flag is written right away.
-                runOnMain {
-                    TapActivityLifecycleTracker.registerActivityLifecycleCallbacks(
-                        appLifecycleCallback)
-                }
                 // mark this user as handled
                 KVUtil.putBoolean(it, true)
             }

@@ -5,6 +5,7 @@ import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.enginebridge.EngineBridgeCallback
 import com.taptap.sdk.kit.internal.json.TapJson
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * Compliance SDK 的 UE 路由分发器
@@ -192,9 +193,10 @@ object TapComplianceUERouter {
      * 创建错误响应
      */
     private fun createErrorResponse(message: String): String {
-        // Double quotes are escaped so the message stays inside its JSON string. For example,
-        // `Unknown method: a"b` becomes `{"success":false,"message":"Unknown method: a\"b"}`.
-        return """{"success":false,"message":"${message.replace("\"", "\\\"")}"}"""
+        // The message is written as a JSON string, with quotes, backslashes and control characters
+        // escaped. For example, `Unknown method: a"b` becomes
+        // `{"success":false,"message":"Unknown method: a\"b"}`.
+        return """{"success":false,"message":${JsonPrimitive(message)}}"""
     }
 
 }

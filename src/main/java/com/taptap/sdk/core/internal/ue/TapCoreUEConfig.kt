@@ -212,6 +212,9 @@ data class TapCoreUEConfig(
             props["autoIAPEventEnabled"]?.let { 
                 builder.autoIAPEventEnabled(it.equals("true", ignoreCase = true))
             }
+            props["enableTapTapEvent"]?.let {
+                builder.enableTapTapEvent(it.equals("true", ignoreCase = true))
+            }
             
             // 添加其他不在 TapEventOptions 模型中的自定义属性
             val builtInKeys = processedKeys

@@ -7,6 +7,7 @@ import com.taptap.sdk.kit.internal.enginebridge.EngineBridgeCallback
 import com.taptap.sdk.kit.internal.json.TapJson
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.StringFormat
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.serializer
 import org.json.JSONObject
 import kotlin.reflect.typeOf
@@ -367,9 +368,9 @@ object TapCoreUERouter {
 	 * 创建错误响应
 	 */
 	private fun createErrorResponse(message: String): String {
-		// Double quotes in the message are backslash-escaped. For example, Unknown method: a"b
-		// becomes Unknown method: a\"b inside the JSON.
-		return """{"success":false,"message":"${message.replace("\"", "\\\"")}"}"""
+		// Quotes, backslashes and control characters in the message are escaped. For example,
+		// Unknown method: a"b becomes Unknown method: a\"b inside the JSON.
+		return """{"success":false,"message":${JsonPrimitive(message)}}"""
 	}
 
 	/**

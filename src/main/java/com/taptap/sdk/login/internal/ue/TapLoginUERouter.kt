@@ -6,6 +6,7 @@ import com.taptap.sdk.kit.internal.enginebridge.EngineBridgeCallback
 import com.taptap.sdk.kit.internal.json.TapJson
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.StringFormat
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.serializer
 import kotlin.jvm.JvmStatic
 
@@ -175,9 +176,8 @@ object TapLoginUERouter {
     }
     
     private fun createErrorResponse(message: String): String {
-        // Backslashes must be escaped before quotes; reversed, the backslash added before each
-        // quote would be doubled again. For example, a"b becomes a\"b.
-        val escapedMessage = message.replace("\\", "\\\\").replace("\"", "\\\"")
-        return """{"success":false,"message":"$escapedMessage"}"""
+        // Quotes, backslashes and control characters are escaped. For example, a"b becomes a\"b.
+        val escapedMessage = JsonPrimitive(message)
+        return """{"success":false,"message":$escapedMessage}"""
     }
 }
