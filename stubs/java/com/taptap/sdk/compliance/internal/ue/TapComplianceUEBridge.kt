@@ -11,6 +11,7 @@ import com.taptap.sdk.compliance.model.UserModel
 import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.callback.TapTapCallback
 import com.taptap.sdk.kit.internal.enginebridge.EngineBridgeCallback
+import com.taptap.sdk.kit.internal.enginebridge.EngineReply.ASYNC
 import com.taptap.sdk.kit.internal.enginebridge.EngineReply.err
 import com.taptap.sdk.kit.internal.enginebridge.EngineReply.ok
 import com.taptap.sdk.kit.internal.enginebridge.EngineReply.reply
@@ -74,12 +75,12 @@ internal object TapComplianceUEBridge {
         TapComplianceInternal.checkPayment(activity, amount(params), toEngine<CheckPaymentResult>(callback) {
             TapJson.json.encodeToJsonElement(CheckPaymentResult.serializer(), it)
         })
-        return """{"success":true,"async":true}"""
+        return ASYNC
     }
 
     fun submitPayment(params: String, callback: EngineBridgeCallback): String = reply {
         TapComplianceInternal.submitPayment(amount(params), toEngine<JsonElement?>(callback) { it })
-        return """{"success":true,"async":true}"""
+        return ASYNC
     }
 
     fun getAgeRange() = reply { TapComplianceInternal.getUserAgeRange() }

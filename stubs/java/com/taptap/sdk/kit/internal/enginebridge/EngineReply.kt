@@ -10,6 +10,9 @@ import org.json.JSONObject
 import org.json.JSONTokener
 
 internal object EngineReply {
+    /** The reply of a call whose result follows through the engine's callback. */
+    const val ASYNC = """{"success":true,"async":true}"""
+
     fun ok(data: Any? = Unit): String = JSONObject().put("success", true).apply {
         if (data != Unit) put("data", if (data is JsonElement) JSONTokener(data.toString()).nextValue() else data ?: JSONObject.NULL)
     }.toString()

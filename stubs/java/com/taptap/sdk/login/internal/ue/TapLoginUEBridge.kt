@@ -4,6 +4,7 @@ package com.taptap.sdk.login.internal.ue
 import android.app.Activity
 import com.taptap.sdk.kit.internal.callback.TapTapCallback
 import com.taptap.sdk.kit.internal.enginebridge.EngineBridgeCallback
+import com.taptap.sdk.kit.internal.enginebridge.EngineReply.ASYNC
 import com.taptap.sdk.kit.internal.enginebridge.EngineReply.err
 import com.taptap.sdk.kit.internal.enginebridge.EngineReply.ok
 import com.taptap.sdk.kit.internal.enginebridge.EngineReply.reply
@@ -33,7 +34,7 @@ internal object TapLoginUEBridge {
 
             override fun onFail(exception: TapTapException) = callback.send(err(exception.message, exception.code))
         })
-        return """{"success":true,"async":true}"""
+        return ASYNC
     }
 
     fun logout() = reply { TapTapLogin.logout() }
