@@ -6,11 +6,8 @@ import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.enginebridge.EngineBridgeCallback
 import com.taptap.sdk.kit.internal.json.TapJson
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.serializer
 import org.json.JSONObject
-import kotlin.reflect.typeOf
 
 /**
  * 引擎 → Kotlin 统一路由器
@@ -138,11 +135,7 @@ object TapCoreUERouter {
 				null
 			} else {
 				try {
-					val format: StringFormat = TapJson.json
-					format.decodeFromString(
-						format.serializersModule.serializer(typeOf<RouteRequest>()),
-						requestJson
-					) as RouteRequest?
+					TapJson.json.decodeFromString<RouteRequest>(requestJson)
 				} catch (e: Exception) {
 					TapLogger.loge("TapJson", throwable = e)
 					null

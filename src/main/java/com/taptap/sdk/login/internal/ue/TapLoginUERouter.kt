@@ -5,10 +5,7 @@ import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.enginebridge.EngineBridgeCallback
 import com.taptap.sdk.kit.internal.json.TapJson
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.serializer
-import kotlin.jvm.JvmStatic
 
 /**
  * Login UE 路由器
@@ -91,8 +88,7 @@ object TapLoginUERouter {
             // response.
             val routeRequest: RouteRequest? = if (requestJson.isNotEmpty()) {
                 try {
-                    val format: StringFormat = TapJson.json
-                    format.decodeFromString(format.serializersModule.serializer<RouteRequest>(), requestJson)
+                    TapJson.json.decodeFromString<RouteRequest>(requestJson)
                 } catch (e: Exception) {
                     TapLogger.loge("TapJson", throwable = e)
                     null
@@ -121,7 +117,7 @@ object TapLoginUERouter {
             }
             
             // An empty params string is rejected the same as a missing one.
-            if (method.requiresParams && (params == null || params.isEmpty())) {
+            if (method.requiresParams && params.isNullOrEmpty()) {
                 return createErrorResponse("Params is required for ${method.methodName} method")
             }
             
