@@ -325,7 +325,7 @@ public class GateActivity extends AppCompatActivity {
             public void onFail(final TapTapException error) {
                 runOnUiThread(() -> {
                     handler.removeCallbacks(loginTimeout);
-                    diag("login:fail " + String.valueOf(error));
+                    diag("login:fail " + error);
                     showError(getString(R.string.gate_status_network),
                             getString(R.string.gate_detail_network));
                 });
@@ -494,11 +494,10 @@ public class GateActivity extends AppCompatActivity {
         loginImg.setVisibility(View.VISIBLE);       // 登录图标，点击触发 SDK 登录 UI
         primaryBtn.setVisibility(View.GONE);
 
-        // This local shadows the static current field.
-        TapTapAccount current = TapTapLogin.getCurrentTapAccount();
+        TapTapAccount account = TapTapLogin.getCurrentTapAccount();
         // The switch-account button appears only when the SDK reports an account with a non-empty
         // openId.
-        boolean candidate = current != null && current.getOpenId() != null && !current.getOpenId().isEmpty();
+        boolean candidate = account != null && account.getOpenId() != null && !account.getOpenId().isEmpty();
         secondaryBtn.setText(R.string.gate_btn_switch);
         secondaryBtn.setVisibility(candidate ? View.VISIBLE : View.GONE);
         quitBtn.setVisibility(View.VISIBLE);

@@ -92,7 +92,7 @@ internal object TapComplianceInternal {
         if (!TapSdkChecker.checkInitialize()) {
             return
         }
-        TapComplianceInternal.withUserAgeInfo = useAgeRange
+        withUserAgeInfo = useAgeRange
     }
 
     @Synchronized

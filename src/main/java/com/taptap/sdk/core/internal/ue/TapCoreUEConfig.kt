@@ -217,12 +217,11 @@ data class TapCoreUEConfig(
             }
             
             // 添加其他不在 TapEventOptions 模型中的自定义属性
-            val builtInKeys = processedKeys
             // Only keys outside processedKeys land here; all values are stored as strings, so "5"
             // stays "5".
             val customProps = JSONObject()
             props.forEach { (key, value) ->
-                if (key !in builtInKeys) {
+                if (key !in processedKeys) {
                     customProps.put(key, value)
                 }
             }
